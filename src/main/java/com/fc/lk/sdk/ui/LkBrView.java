@@ -17,8 +17,8 @@ import com.fc.lk.sdk.image.ImageLoader;
 import com.fc.lk.sdk.impl.BaseListener;
 import com.fc.lk.sdk.impl.LkListener;
 import com.fc.lk.sdk.network.AdData;
+import com.fc.lk.sdk.network.AdLoadRequest;
 import com.fc.lk.sdk.network.AdRequest;
-import com.fc.lk.sdk.network.AdRequest2;
 import com.fc.lk.sdk.network.ClickReportParser;
 import com.fc.lk.sdk.network.RequestCallback;
 import com.fc.lk.sdk.network.RequestManager;
@@ -139,8 +139,8 @@ public class LkBrView extends RelativeLayout implements BaseListener {
                         }
                         // This reads adInfo with no null check, so it relies on the view only
                         // being visible and clickable after an ad has loaded.
-                        LkWebActivity.start(getContext(), adInfo.adId, adInfo.requestId,
-                                adInfo.linkUrl, null, adInfo.linkTitle, adInfo.linkDesc, adInfo.linkIcon);
+                        LkWebActivity.start(getContext(), adInfo.host, adInfo.key,
+                                adInfo.url, null, adInfo.wifiCancel, adInfo.nonWifiCancel, adInfo.autoOpen);
                     }
                 }
             });
@@ -152,8 +152,8 @@ public class LkBrView extends RelativeLayout implements BaseListener {
                         if (listener != null) {
                             listener.onClick();
                         }
-                        LkWebActivity.start(getContext(), adInfo.adId, adInfo.requestId,
-                                adInfo.linkUrl, null, adInfo.linkTitle, adInfo.linkDesc, adInfo.linkIcon);
+                        LkWebActivity.start(getContext(), adInfo.host, adInfo.key,
+                                adInfo.url, null, adInfo.wifiCancel, adInfo.nonWifiCancel, adInfo.autoOpen);
                     }
                 }
             });
@@ -170,16 +170,16 @@ public class LkBrView extends RelativeLayout implements BaseListener {
         if (adInfo != null) {
             AdRequest.AdRequestBuilder builder = new AdRequest.AdRequestBuilder();
             builder.eventType = eventType;
-            builder.adId = adInfo.adId;
-            builder.requestId = adInfo.requestId;
+            builder.host = adInfo.host;
+            builder.key = adInfo.key;
             AdRequest request = builder.build();
-            RequestManager.getInstance().execute(request, new ClickReportParser(), new RequestCallback() {
+            RequestManager.getInstance().request(request, new ClickReportParser(), new RequestCallback() {
                 @Override
                 public void onSuccess(Object event) {
                 }
 
                 @Override
-                public void onFailure(int code, String msg) {
+                public void onFail(int code, String msg) {
                 }
             });
         }
@@ -195,13 +195,13 @@ public class LkBrView extends RelativeLayout implements BaseListener {
 
     @Override
     public void loadLk(int adid) {
-        AdRequest2 request = new AdRequest2.AdRequestBuilder(context).setAdId(adid).build();
+        AdLoadRequest request = new AdLoadRequest.AdRequestBuilder(context).setAdId(adid).build();
         // The appKey check only runs when a listener is set. With no listener, a request without
         // an appKey is still sent.
         if (listener != null && TextUtils.isEmpty(request.appKey)) {
             listener.onFail(1000, "appKey not set,are you init LkSDK ? ");
         } else {
-            RequestManager.getInstance().execute(request, new AdData(), new RequestCallback() {
+            RequestManager.getInstance().request(request, new AdData(), new RequestCallback() {
                 @Override
                 public void onSuccess(Object event) {
                     adInfo = (AdData) event;
@@ -214,7 +214,7 @@ public class LkBrView extends RelativeLayout implements BaseListener {
                         if (size.height == 150) {
                             if (adInfo.adType == 1) {
                                 if (listener != null) {
-                                    listener.onFail(-1, "please set app:Br_size=\"Br_big\"");
+                                    listener.onFail(-1, "please set app:Br_size=\"Br_small\"");
                                 }
                             } else if (adInfo.adType == 2) {
                                 chkType = true;
@@ -228,7 +228,7 @@ public class LkBrView extends RelativeLayout implements BaseListener {
                                 chkType = true;
                             } else if (adInfo.adType == 2) {
                                 if (listener != null) {
-                                    listener.onFail(-1, "please set app:Br_size=\"Br_small\"");
+                                    listener.onFail(-1, "please set app:Br_size=\"Br_big\"");
                                 }
                             } else {
                                 if (listener != null) {
@@ -285,7 +285,7 @@ public class LkBrView extends RelativeLayout implements BaseListener {
                                 }
 
                                 @Override
-                                public void onBytesLoaded(byte[] data) {
+                                public void onGifLoaded(byte[] data) {
                                     if (isGif && imageView != null && gifView != null) {
                                         gifView.setVisibility(VISIBLE);
                                         imageView.setVisibility(GONE);
@@ -312,7 +312,7 @@ public class LkBrView extends RelativeLayout implements BaseListener {
                 }
 
                 @Override
-                public void onFailure(int code, String msg) {
+                public void onFail(int code, String msg) {
                     if (listener != null) {
                         listener.onFail(code, msg);
                     }

@@ -15,8 +15,8 @@ import com.fc.lk.sdk.image.ImageLoader;
 import com.fc.lk.sdk.impl.BaseListener;
 import com.fc.lk.sdk.impl.LkListener;
 import com.fc.lk.sdk.network.AdData;
+import com.fc.lk.sdk.network.AdLoadRequest;
 import com.fc.lk.sdk.network.AdRequest;
-import com.fc.lk.sdk.network.AdRequest2;
 import com.fc.lk.sdk.network.ClickReportParser;
 import com.fc.lk.sdk.network.RequestCallback;
 import com.fc.lk.sdk.network.RequestManager;
@@ -128,8 +128,8 @@ public class LkBuoyView extends RelativeLayout implements BaseListener {
                         }
                         // adInfo is read here without a null check. Clicks are expected only after
                         // a successful load, which is the only time the view is made visible.
-                        LkWebActivity.start(getContext(), adInfo.adId, adInfo.requestId,
-                                adInfo.linkUrl, null, adInfo.linkTitle, adInfo.linkDesc, adInfo.linkIcon);
+                        LkWebActivity.start(getContext(), adInfo.host, adInfo.key,
+                                adInfo.url, null, adInfo.wifiCancel, adInfo.nonWifiCancel, adInfo.autoOpen);
                     }
                 }
             });
@@ -141,8 +141,8 @@ public class LkBuoyView extends RelativeLayout implements BaseListener {
                         if (listener != null) {
                             listener.onClick();
                         }
-                        LkWebActivity.start(getContext(), adInfo.adId, adInfo.requestId,
-                                adInfo.linkUrl, null, adInfo.linkTitle, adInfo.linkDesc, adInfo.linkIcon);
+                        LkWebActivity.start(getContext(), adInfo.host, adInfo.key,
+                                adInfo.url, null, adInfo.wifiCancel, adInfo.nonWifiCancel, adInfo.autoOpen);
                     }
                 }
             });
@@ -154,16 +154,16 @@ public class LkBuoyView extends RelativeLayout implements BaseListener {
         if (adInfo != null) {
             AdRequest.AdRequestBuilder builder = new AdRequest.AdRequestBuilder();
             builder.eventType = eventType;
-            builder.adId = adInfo.adId;
-            builder.requestId = adInfo.requestId;
+            builder.host = adInfo.host;
+            builder.key = adInfo.key;
             AdRequest request = builder.build();
-            RequestManager.getInstance().execute(request, new ClickReportParser(), new RequestCallback() {
+            RequestManager.getInstance().request(request, new ClickReportParser(), new RequestCallback() {
                 @Override
                 public void onSuccess(Object event) {
                 }
 
                 @Override
-                public void onFailure(int code, String msg) {
+                public void onFail(int code, String msg) {
                 }
             });
         }
@@ -177,12 +177,12 @@ public class LkBuoyView extends RelativeLayout implements BaseListener {
 
     @Override
     public void loadLk(int adid) {
-        AdRequest2 request = new AdRequest2.AdRequestBuilder(context).setAdId(adid).build();
+        AdLoadRequest request = new AdLoadRequest.AdRequestBuilder(context).setAdId(adid).build();
         // The appKey check is skipped when no listener is set, and the request is sent anyway.
         if (listener != null && TextUtils.isEmpty(request.appKey)) {
             listener.onFail(1000, "appKey not set,are you init LkSDK ? ");
         } else {
-            RequestManager.getInstance().execute(request, new AdData(), new RequestCallback() {
+            RequestManager.getInstance().request(request, new AdData(), new RequestCallback() {
                 @Override
                 public void onSuccess(Object event) {
                     adInfo = (AdData) event;
@@ -235,7 +235,7 @@ public class LkBuoyView extends RelativeLayout implements BaseListener {
                                 }
 
                                 @Override
-                                public void onBytesLoaded(byte[] data) {
+                                public void onGifLoaded(byte[] data) {
                                     if (isGif && circleImage != null && adGif != null) {
                                         adGif.setVisibility(VISIBLE);
                                         circleImage.setVisibility(GONE);
@@ -262,7 +262,7 @@ public class LkBuoyView extends RelativeLayout implements BaseListener {
                 }
 
                 @Override
-                public void onFailure(int code, String msg) {
+                public void onFail(int code, String msg) {
                     if (listener != null) {
                         listener.onFail(code, msg);
                     }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.fc.lk.sdk.impl.LkCustomListener;
 import com.fc.lk.sdk.network.AdData;
-import com.fc.lk.sdk.network.AdRequest2;
+import com.fc.lk.sdk.network.AdLoadRequest;
 import com.fc.lk.sdk.network.RequestCallback;
 import com.fc.lk.sdk.network.RequestManager;
 
@@ -33,7 +33,7 @@ public class LkCustom {
     }
 
     public void loadLk(int adid) {
-        AdRequest2 request = new AdRequest2.AdRequestBuilder(context).setAdId(adid).build();
+        AdLoadRequest request = new AdLoadRequest.AdRequestBuilder(context).setAdId(adid).build();
 
         // Unlike the view classes, this requires a listener before loading and throws if none is
         // set, because the results have nowhere else to go.
@@ -42,7 +42,7 @@ public class LkCustom {
         } else if (TextUtils.isEmpty(request.appKey)) {
             listener.onFail(1000, "appKey not set,are you init LkSDK ? ");
         } else {
-            RequestManager.getInstance().execute(request, new AdData(), new RequestCallback() {
+            RequestManager.getInstance().request(request, new AdData(), new RequestCallback() {
                 @Override
                 public void onSuccess(Object event) {
                     adInfo = (AdData) event;
@@ -60,7 +60,7 @@ public class LkCustom {
                 }
 
                 @Override
-                public void onFailure(int code, String msg) {
+                public void onFail(int code, String msg) {
                     if (listener != null) {
                         listener.onFail(code, msg);
                     }

@@ -61,7 +61,7 @@ public class LkFwView extends RelativeLayout implements BaseListener {
 		this.context = context;
 		TypedArray a = this.context.obtainStyledAttributes(attrs,
 				ResourceUtils.getStyleable(this.context, "Fw_size"), 0, 0);
-		int mode = a.getInt(ResourceUtils.getIdentifier(this.context,
+		int mode = a.getInt(ResourceUtils.getResourceId(this.context,
 				"styleable", "LkFwView_Fw_size"), 1);
 		switch (mode) {
 		case 0:
@@ -94,10 +94,10 @@ public class LkFwView extends RelativeLayout implements BaseListener {
 					.getSystemService("window");
 			wm.getDefaultDisplay().getMetrics(dm);
 			int mWidth = dm.widthPixels;
-			// Integer math: with width 1080 and a ratio of 4 over 1, the height is 1080 * 4 / 1 =
-			// 4320. The multiply happens before the divide so precision is not lost.
-			int mHeight = mWidth * this.sizeMode.ratioWidth
-					/ this.sizeMode.ratioHeight;
+			// Integer math: with width 1080 and a ratio of 4 by 3, the height is 1080 * 3 / 4 =
+			// 810. The multiply happens before the divide so precision is not lost.
+			int mHeight = mWidth * this.sizeMode.height
+					/ this.sizeMode.width;
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					mWidth, mHeight);
 			setLayoutParams(params);
@@ -119,7 +119,7 @@ public class LkFwView extends RelativeLayout implements BaseListener {
 			params6.addRule(ALIGN_PARENT_RIGHT);
 			addView(this.closeButton, params6);
 			this.closeButton.setPadding(0, padding, padding, 0);
-			this.closeButton.setImageResource(ResourceUtils.getIdentifier(
+			this.closeButton.setImageResource(ResourceUtils.getResourceId(
 					this.context, "drawable", "lk_icon_close"));
 			RelativeLayout.LayoutParams params7 = new RelativeLayout.LayoutParams(
 					-2, -2);
@@ -129,7 +129,7 @@ public class LkFwView extends RelativeLayout implements BaseListener {
 			params7.addRule(ALIGN_PARENT_LEFT);
 			params7.setMargins(padding, 0, 0, padding);
 			addView(this.adBadge, params7);
-			this.adBadge.setImageResource(ResourceUtils.getIdentifier(
+			this.adBadge.setImageResource(ResourceUtils.getResourceId(
 					this.context, "drawable", "lk_icon_ad"));
 
 			// Closing hides only this view; it does not release the ad data or the web view.
@@ -321,7 +321,7 @@ public class LkFwView extends RelativeLayout implements BaseListener {
 	@Override
 	public void loadLk(int adPosition) {
 		AdLoadRequest request = new AdLoadRequest.AdRequestBuilder(
-				context).setPosition(
+				context).setAdId(
 				adPosition).build();
 		// The check is true only when a listener is set and the app key is empty. With no
 		// listener, the request goes ahead even without a key.
@@ -361,7 +361,7 @@ public class LkFwView extends RelativeLayout implements BaseListener {
 								} else {
 									closeButton.setVisibility(View.GONE);
 								}
-								if (adInfo.showBadge) {
+								if (adInfo.showAdIcon) {
 									adBadge.setVisibility(View.VISIBLE);
 								} else {
 									adBadge.setVisibility(View.GONE);
@@ -390,7 +390,7 @@ public class LkFwView extends RelativeLayout implements BaseListener {
 									} else {
 										closeButton.setVisibility(View.GONE);
 									}
-									if (adInfo.showBadge) {
+									if (adInfo.showAdIcon) {
 										adBadge.setVisibility(View.VISIBLE);
 									} else {
 										adBadge.setVisibility(View.GONE);
@@ -479,7 +479,7 @@ public class LkFwView extends RelativeLayout implements BaseListener {
 		int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
 		// The height is always forced from the width by the same ratio as in the constructor, no
 		// matter what height the parent offers.
-		int heightSpec = (int) (widthSize * this.sizeMode.ratioWidth / this.sizeMode.ratioHeight);
+		int heightSpec = (int) (widthSize * this.sizeMode.height / this.sizeMode.width);
 		heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(heightSpec,
 				View.MeasureSpec.EXACTLY);
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -45,7 +45,7 @@ public class LkItView implements BaseListener {
 		context = activity;
 		// The dialog style is looked up by name at runtime; a missing style gives id 0, which
 		// falls back to the default theme.
-		int style = ResourceUtils.getIdentifier(activity, "style", "LkItDialog");
+		int style = ResourceUtils.getResourceId(activity, "style", "LkItDialog");
 		dialog = new Dialog(activity, style);
 		LkUtils.init(this.context);
 		ImageLoader.getInstance().init(this.context.getApplicationContext());
@@ -65,14 +65,14 @@ public class LkItView implements BaseListener {
 		params.addRule(11);
 		dialogContent.addView(this.closeButton, params);
 		this.closeButton.setPadding(0, padding, padding, 0);
-		this.closeButton.setImageResource(ResourceUtils.getIdentifier(this.context, "drawable", "lk_icon_close"));
+		this.closeButton.setImageResource(ResourceUtils.getResourceId(this.context, "drawable", "lk_icon_close"));
 		
 	    RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(-2, -2);
         params2.addRule(12, -1);
         params2.addRule(9);
         params2.setMargins(padding, 0, 0, padding);
         dialogContent.addView(this.adBadge, params2);
-        this.adBadge.setImageResource(ResourceUtils.getIdentifier(this.context, "drawable", "lk_icon_ad"));
+        this.adBadge.setImageResource(ResourceUtils.getResourceId(this.context, "drawable", "lk_icon_ad"));
         this.closeButton.setOnClickListener(new View.OnClickListener() {
           public void onClick(View v) {
         	  if(LkItView.this.listener != null){
@@ -172,7 +172,7 @@ public class LkItView implements BaseListener {
 	@Override
 	public void loadLk(int adPosition) {
 		AdLoadRequest request = new AdLoadRequest.AdRequestBuilder(context)
-				.setPosition(adPosition).build();
+				.setAdId(adPosition).build();
 
 		// As in the banner view, a missing app key is reported only when a listener is set.
 		if (!(listener == null || !TextUtils.isEmpty(request.appKey))) {
@@ -209,7 +209,7 @@ public class LkItView implements BaseListener {
 								else{
 									closeButton.setVisibility(View.GONE);
 								}
-								if(adInfo.showBadge){
+								if(adInfo.showAdIcon){
 									adBadge.setVisibility(View.VISIBLE);
 								}
 								else{

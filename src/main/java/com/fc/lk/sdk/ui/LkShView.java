@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.fc.lk.sdk.display.util.LkUtils;
+import com.fc.lk.sdk.common.display.LkUtils;
 import com.fc.lk.sdk.image.ImageCallback;
 import com.fc.lk.sdk.image.ImageLoader;
 import com.fc.lk.sdk.impl.LkShListener;
@@ -73,13 +73,13 @@ public class LkShView extends RelativeLayout {
     private void reportClick(int type) {
         if (adData != null) {
             AdRequest.AdRequestBuilder adRequestBuilder = new AdRequest.AdRequestBuilder();
-            adRequestBuilder.type = type;
+            adRequestBuilder.eventType = type;
             adRequestBuilder.host = adData.host;
             adRequestBuilder.key = adData.key;
             AdRequest adRequest = adRequestBuilder.build();
             RequestManager manager = RequestManager.getInstance();
             manager.request(adRequest, new ClickReportParser(), new RequestCallback() {
-                public final void onError(int errorCode, String msg) {
+                public final void onFail(int errorCode, String msg) {
                 }
 
                 public final void onSuccess(Object response) {
@@ -231,7 +231,7 @@ public class LkShView extends RelativeLayout {
         } else {
             AdData responseModel = new AdData();
             RequestCallback callback = new RequestCallback() {
-                public final void onError(int errorCode, String msg) {
+                public final void onFail(int errorCode, String msg) {
                     if (listener != null) {
                         listener.onFail(errorCode, msg);
                     }
@@ -313,7 +313,7 @@ public class LkShView extends RelativeLayout {
                                     }
                                 }
 
-                                public final void onError(String msg) {
+                                public final void onLoadFailed(String msg) {
                                     if (listener != null) {
                                         listener.onFail(1010, msg);
                                     }

@@ -27,7 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.fc.lk.sdk.display.util.LkUtils;
+import com.fc.lk.sdk.common.display.LkUtils;
 import com.fc.lk.sdk.download.DownloadManager;
 import com.fc.lk.sdk.download.DownloadTask;
 import com.fc.lk.sdk.utils.ResourceUtils;
@@ -68,6 +68,7 @@ public class LkWebActivity extends Activity {
 
     public static void start(Context context, String host, String key, String url, Intent intent, boolean wifiCancel, boolean nonWifiCancel, boolean autoOpen) {
         returnIntent = intent;
+        returnIntentSent = false;
         Intent intent2 = new Intent(context, LkWebActivity.class);
         intent2.putExtra("url", url);
         intent2.putExtra("host", host);
