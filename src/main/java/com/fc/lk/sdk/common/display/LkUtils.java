@@ -30,8 +30,7 @@ public class LkUtils {
      */
     public static synchronized boolean isFastClick() {
         long now = SystemClock.elapsedRealtime();
-        long sinceLast = now - lastClickTime;
-        if (lastClickTime != 0 && sinceLast >= 0 && sinceLast < FAST_CLICK_MS) {
+        if (lastClickTime != 0 && now - lastClickTime < FAST_CLICK_MS) {
             return true;
         }
         lastClickTime = now;
