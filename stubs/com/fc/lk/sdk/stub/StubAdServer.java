@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -25,6 +26,7 @@ import java.util.concurrent.Executors;
  */
 public class StubAdServer {
     private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<Integer, String> ads = new ConcurrentHashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final List<String> loads = new CopyOnWriteArrayList<>();
@@ -32,7 +34,7 @@ public class StubAdServer {
 
     public StubAdServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(executor);
         server.createContext("/ad", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -97,6 +99,7 @@ public class StubAdServer {
 
     public void stop() {
         server.stop(0);
+        executor.shutdown();
     }
 
     private static Map<String, String> query(HttpExchange exchange) {

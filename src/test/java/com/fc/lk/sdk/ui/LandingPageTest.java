@@ -66,6 +66,8 @@ public class LandingPageTest extends LkTestSupport {
         for (String name : new String[] {"wifi.apk", "mobile.apk", "kept.apk", "open.apk"}) {
             server.putFile(name, name.getBytes());
         }
+        // Taken before the downloads: Robolectric's sessions live in the first installer made.
+        PackageInstaller installer = activity.getApplicationContext().getPackageManager().getPackageInstaller();
         setWifi(true);
         download(landing(null, true, false, false), "wifi.apk");
         download(landing(null, false, true, false), "kept.apk");
@@ -73,7 +75,6 @@ public class LandingPageTest extends LkTestSupport {
         download(landing(null, false, true, false), "mobile.apk");
         download(landing(null, true, false, true), "open.apk");
         File dir = new File(activity.getFilesDir(), "lk_download");
-        PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
         await(() -> !installer.getMySessions().isEmpty());
         List<PackageInstaller.SessionInfo> sessions = installer.getMySessions();
         assertEquals(1, sessions.size());
