@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -125,13 +124,7 @@ public class DownloadManager {
         PackageInstaller.Session session = installer.openSession(sessionId);
         try {
             OutputStream out = session.openWrite(apk.getName(), 0, apk.length());
-            InputStream in = new FileInputStream(apk);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
+            RequestManager.copy(new FileInputStream(apk), out);
             session.fsync(out);
             out.close();
             Intent status = new Intent(ACTION_INSTALL_STATUS).setPackage(context.getPackageName());

@@ -94,15 +94,24 @@ public class RequestManager {
             if (status != HttpURLConnection.HTTP_OK) {
                 throw new HttpException(status, "HTTP " + status + " " + url);
             }
-            InputStream in = connection.getInputStream();
+            copy(connection.getInputStream(), out);
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /**
+     * Copies all of in into out and closes in; DownloadManager hands saved files on with it.
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
             byte[] buffer = new byte[8192];
             int n;
             while ((n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
             }
-            in.close();
         } finally {
-            connection.disconnect();
+            in.close();
         }
     }
 
