@@ -313,6 +313,7 @@ public class LkFwView extends RelativeLayout implements BaseListener {
 	@Override
 	public void destory() {
 		this.removeAllViews();
+		this.webView.destroy();
 		if (adInfo != null) {
 			adInfo = null;
 		}
@@ -351,6 +352,8 @@ public class LkFwView extends RelativeLayout implements BaseListener {
 							String contents = adInfo.content;
 							if (!TextUtils.isEmpty(contents)) {
 								imageView.setVisibility(View.GONE);
+								gifView.setVisibility(View.GONE);
+								webView.setVisibility(View.VISIBLE);
 
 								// The empty base URL means relative links in the HTML have no
 								// origin to resolve against.

@@ -164,6 +164,7 @@ public class LkItView implements BaseListener {
 			adInfo = null;
 		}
 		if (dialog != null) {
+			dialog.dismiss();
 			dialog = null;
 		}
 	}

@@ -247,6 +247,7 @@ public class LkShView extends RelativeLayout {
                         }
 
                         setVisibility(View.GONE);
+                        finishAndJump();
                     } else {
                         String imageUrl = adData.imageUrl;
                         if (TextUtils.isEmpty(imageUrl)) {

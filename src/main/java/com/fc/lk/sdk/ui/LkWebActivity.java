@@ -79,6 +79,11 @@ public class LkWebActivity extends Activity {
         context.startActivity(intent2);
     }
 
+    protected void onDestroy() {
+        this.webView.destroy();
+        super.onDestroy();
+    }
+
     public void onBackPressed() {
         this.goBackOrFinish();
     }
@@ -151,7 +156,7 @@ public class LkWebActivity extends Activity {
         webViewSettings.setLoadsImagesAutomatically(true);
         webViewSettings.setUserAgentString(webViewSettings.getUserAgentString() + ";lkApp" + Build.VERSION.SDK_INT);
         if (Build.VERSION.SDK_INT >= 21) {
-            webViewSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webViewSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.setDownloadListener(new LkWebActivity.DownloadHandler());
         RelativeLayout.LayoutParams webLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -220,6 +225,11 @@ public class LkWebActivity extends Activity {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 shouldOverrideUrlLoading(view, request.getUrl().toString());
                 view.onResume();
+                if (request.isForMainFrame()) {
+                    LkWebActivity.this.pendingUrl = request.getUrl().toString();
+                    errorView.setVisibility(View.VISIBLE);
+                    backEnabled = false;
+                }
             }
 
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -6,12 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -113,6 +120,12 @@ public class JobsTest extends LkTestSupport {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(Arrays.asList("onSuccess", "onExposure", "onClick", "onSuccess", "onExposure",
                 "onClose"), calls);
+
+        it.loadLk(3);
+        awaitCalls(8);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        it.destory();
+        assertFalse(shown.isShowing());
     }
 
     @Test
@@ -138,6 +151,14 @@ public class JobsTest extends LkTestSupport {
         assertEquals(server.fileUrl("landing.html"), nextStarted().getStringExtra("url"));
         tap(image.getChildAt(3));
         assertEquals(View.GONE, image.getVisibility());
+
+        server.putAd(9, ad(7).put("imageUrl", server.fileUrl("ad.gif")).toString());
+        image.loadLk(9);
+        awaitCalls(6);
+        image.loadLk(7);
+        awaitCalls(8);
+        assertEquals(View.VISIBLE, image.getChildAt(2).getVisibility());
+        assertEquals(View.GONE, image.getChildAt(1).getVisibility());
     }
 
     @Test
@@ -180,7 +201,21 @@ public class JobsTest extends LkTestSupport {
         assertEquals("Landing", web.titleView.getText().toString());
         assertEquals(40, web.progressBar.getProgress());
         assertTrue(shadowOf(web.webView).getJavascriptInterface("lkAndroid") instanceof JsBridge);
-        web.errorView.setVisibility(View.VISIBLE);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.webView.getSettings().getMixedContentMode());
+        WebResourceRequest mainFrame = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(server.fileUrl("landing.html"))
+                        : method.getName().equals("isForMainFrame"));
+        shadowOf(web.webView).getWebViewClient().onReceivedError(web.webView, mainFrame, new WebResourceError() {
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            public CharSequence getDescription() {
+                return "offline";
+            }
+        });
+        assertEquals(View.VISIBLE, web.errorView.getVisibility());
         web.errorView.findViewById(R.id.lk_web_reload).performClick();
         assertEquals(View.GONE, web.errorView.getVisibility());
         assertEquals(1, shadowOf(web.webView).getReloadInvocations());

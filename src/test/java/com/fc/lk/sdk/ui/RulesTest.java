@@ -49,6 +49,7 @@ public class RulesTest extends LkTestSupport {
                 "onFail -1 please set app:Br_size=\"Br_big\"", MISMATCH, MISMATCH, MISMATCH, MISMATCH,
                 MISMATCH, "onFail -1 广告位id所属类型不是自定义类型"), calls);
         assertEquals(View.GONE, sh.getVisibility());
+        assertTrue(activity.isFinishing());
         assertEquals(null, ShadowDialog.getLatestDialog());
     }
 
