@@ -154,9 +154,9 @@ public class JobsTest extends LkTestSupport {
 
         server.putAd(9, ad(7).put("imageUrl", server.fileUrl("ad.gif")).toString());
         image.loadLk(9);
-        awaitCalls(6);
-        image.loadLk(7);
         awaitCalls(8);
+        image.loadLk(7);
+        awaitCalls(10);
         assertEquals(View.VISIBLE, image.getChildAt(2).getVisibility());
         assertEquals(View.GONE, image.getChildAt(1).getVisibility());
     }
