@@ -91,44 +91,41 @@ public class LkFwView extends RelativeLayout implements BaseListener {
 			int padding = LkUtils.dp2px(this.context, 2.0F);
 			DisplayMetrics dm = new DisplayMetrics();
 			WindowManager wm = (WindowManager) this.context
-					.getSystemService("window");
+					.getSystemService(Context.WINDOW_SERVICE);
 			wm.getDefaultDisplay().getMetrics(dm);
-			int mWidth = dm.widthPixels;
+			int screenWidth = dm.widthPixels;
 			// Integer math: with width 1080 and a ratio of 4 by 3, the height is 1080 * 3 / 4 =
 			// 810. The multiply happens before the divide so precision is not lost.
-			int mHeight = mWidth * this.sizeMode.height
+			int height = screenWidth * this.sizeMode.height
 					/ this.sizeMode.width;
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-					mWidth, mHeight);
+					screenWidth, height);
 			setLayoutParams(params);
-			RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
-					-1, -1);
-			addView(this.imageView, params1);
+			RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(
+					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+			addView(this.imageView, imageParams);
 			this.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
-					-1, -1);
-			addView(this.gifView, params2);
-			RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
-					-1, -1);
-			addView(this.webView, params3);
-			RelativeLayout.LayoutParams params6 = new RelativeLayout.LayoutParams(
-					-2, -2);
-			// Rule 10 is ALIGN_PARENT_TOP, so the close button sits in the top-right corner above
-			// the content layers.
-			params6.addRule(10);
-			params6.addRule(ALIGN_PARENT_RIGHT);
-			addView(this.closeButton, params6);
+			RelativeLayout.LayoutParams gifParams = new RelativeLayout.LayoutParams(
+					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+			addView(this.gifView, gifParams);
+			RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(
+					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+			addView(this.webView, webParams);
+			RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(
+					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			// The close button sits in the top-right corner above the content layers.
+			closeParams.addRule(ALIGN_PARENT_TOP);
+			closeParams.addRule(ALIGN_PARENT_RIGHT);
+			addView(this.closeButton, closeParams);
 			this.closeButton.setPadding(0, padding, padding, 0);
 			this.closeButton.setImageResource(ResourceUtils.getResourceId(
 					this.context, "drawable", "lk_icon_close"));
-			RelativeLayout.LayoutParams params7 = new RelativeLayout.LayoutParams(
-					-2, -2);
-			// Passing -1 (TRUE) explicitly is the same as the one-argument form used for
-			// ALIGN_PARENT_LEFT.
-			params7.addRule(ALIGN_PARENT_BOTTOM, -1);
-			params7.addRule(ALIGN_PARENT_LEFT);
-			params7.setMargins(padding, 0, 0, padding);
-			addView(this.adBadge, params7);
+			RelativeLayout.LayoutParams badgeParams = new RelativeLayout.LayoutParams(
+					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			badgeParams.addRule(ALIGN_PARENT_BOTTOM, TRUE);
+			badgeParams.addRule(ALIGN_PARENT_LEFT);
+			badgeParams.setMargins(padding, 0, 0, padding);
+			addView(this.adBadge, badgeParams);
 			this.adBadge.setImageResource(ResourceUtils.getResourceId(
 					this.context, "drawable", "lk_icon_ad"));
 
@@ -147,11 +144,11 @@ public class LkFwView extends RelativeLayout implements BaseListener {
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setSupportZoom(false);
 		webSettings.setDefaultTextEncodingName("UTF-8");
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webSettings.setDisplayZoomControls(false);
 		}
-		// -1 is LOAD_DEFAULT, so the web view follows the normal HTTP cache headers.
-		webSettings.setCacheMode(-1);
+		// The web view follows the normal HTTP cache headers.
+		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		webSettings.setLoadsImagesAutomatically(true);
 		setScrollContainer(false);
 		setVerticalScrollBarEnabled(false);
@@ -314,9 +311,7 @@ public class LkFwView extends RelativeLayout implements BaseListener {
 	public void destory() {
 		this.removeAllViews();
 		this.webView.destroy();
-		if (adInfo != null) {
-			adInfo = null;
-		}
+		adInfo = null;
 	}
 
 	@Override
@@ -482,8 +477,8 @@ public class LkFwView extends RelativeLayout implements BaseListener {
 		int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
 		// The height is always forced from the width by the same ratio as in the constructor, no
 		// matter what height the parent offers.
-		int heightSpec = (int) (widthSize * this.sizeMode.height / this.sizeMode.width);
-		heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(heightSpec,
+		int height = widthSize * this.sizeMode.height / this.sizeMode.width;
+		heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(height,
 				View.MeasureSpec.EXACTLY);
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
