@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -56,22 +57,21 @@ public class LkItView implements BaseListener {
 		this.gifView.setVisibility(View.GONE);
 		int padding = LkUtils.dp2px(this.context, 2.0F);
 		RelativeLayout dialogContent = new RelativeLayout(this.context);
-		dialogContent.addView(this.imageView, new RelativeLayout.LayoutParams(-1, -1));
-		dialogContent.addView(this.gifView, new RelativeLayout.LayoutParams(-1, -1));
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
-		// Rules 10 and 11 pin the button to the top-right; 12 and 9 below pin the badge to the
-		// bottom-left.
-		params.addRule(10);
-		params.addRule(11);
-		dialogContent.addView(this.closeButton, params);
+		dialogContent.addView(this.imageView, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		dialogContent.addView(this.gifView, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		// The button is pinned to the top-right; the badge below to the bottom-left.
+		closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		dialogContent.addView(this.closeButton, closeParams);
 		this.closeButton.setPadding(0, padding, padding, 0);
 		this.closeButton.setImageResource(ResourceUtils.getResourceId(this.context, "drawable", "lk_icon_close"));
 		
-	    RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(-2, -2);
-        params2.addRule(12, -1);
-        params2.addRule(9);
-        params2.setMargins(padding, 0, 0, padding);
-        dialogContent.addView(this.adBadge, params2);
+	    RelativeLayout.LayoutParams badgeParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        badgeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        badgeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        badgeParams.setMargins(padding, 0, 0, padding);
+        dialogContent.addView(this.adBadge, badgeParams);
         this.adBadge.setImageResource(ResourceUtils.getResourceId(this.context, "drawable", "lk_icon_ad"));
         this.closeButton.setOnClickListener(new View.OnClickListener() {
           public void onClick(View v) {
@@ -160,9 +160,7 @@ public class LkItView implements BaseListener {
 
 	@Override
 	public void destory() {
-		if (adInfo != null) {
-			adInfo = null;
-		}
+		adInfo = null;
 		if (dialog != null) {
 			dialog.dismiss();
 			dialog = null;
