@@ -66,22 +66,23 @@ public class LkShView extends RelativeLayout {
     final void updateCountdown() {
         String str = "剩余" + this.countdown + "秒";
         SpannableString styledStr = new SpannableString(str);
-        styledStr.setSpan(new ForegroundColorSpan(Color.rgb(255, 255, 255)), 2, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        styledStr.setSpan(new ForegroundColorSpan(Color.WHITE), 2, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         this.countdownText.setText(styledStr);
     }
 
-    private void reportClick(int type) {
+    private void reportEvent(int eventType) {
         if (adData != null) {
             AdRequest.AdRequestBuilder adRequestBuilder = new AdRequest.AdRequestBuilder();
-            adRequestBuilder.eventType = type;
+            adRequestBuilder.eventType = eventType;
             adRequestBuilder.host = adData.host;
             adRequestBuilder.key = adData.key;
             AdRequest adRequest = adRequestBuilder.build();
-            RequestManager manager = RequestManager.getInstance();
-            manager.request(adRequest, new ClickReportParser(), new RequestCallback() {
+            RequestManager.getInstance().request(adRequest, new ClickReportParser(), new RequestCallback() {
+                @Override
                 public final void onFail(int errorCode, String msg) {
                 }
 
+                @Override
                 public final void onSuccess(Object response) {
                 }
             });
@@ -107,34 +108,35 @@ public class LkShView extends RelativeLayout {
         int padding15 = LkUtils.dp2px(this.context, 15);
         int imageWidth = LkUtils.dp2px(this.context, 45);
         int imageHeight = LkUtils.dp2px(this.context, 20);
-        LayoutParams imageLayoutParams = new LayoutParams(imageWidth, imageHeight);
-        imageLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        imageLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        imageLayoutParams.setMargins(0, LkUtils.dp2px(this.context, 10), padding15, 0);
-        this.addView(this.closeButton, imageLayoutParams);
+        LayoutParams closeLayoutParams = new LayoutParams(imageWidth, imageHeight);
+        closeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        closeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        closeLayoutParams.setMargins(0, LkUtils.dp2px(this.context, 10), padding15, 0);
+        this.addView(this.closeButton, closeLayoutParams);
         this.closeButton.setId(ResourceUtils.getResourceId(this.context, "id", "lk_sh_close"));
         this.closeButton.setBackgroundResource(ResourceUtils.getResourceId(this.context, "drawable", "lk_icon_skip"));
-        LayoutParams imageLayoutParams1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LkUtils.dp2px(this.context, 40));
-        imageLayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        imageLayoutParams1.addRule(RelativeLayout.LEFT_OF, this.closeButton.getId());
-        imageLayoutParams1.setMargins(0, 0, LkUtils.dp2px(this.context, 10), 0);
-        this.addView(this.countdownText, imageLayoutParams1);
+        LayoutParams countdownLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LkUtils.dp2px(this.context, 40));
+        countdownLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        countdownLayoutParams.addRule(RelativeLayout.LEFT_OF, this.closeButton.getId());
+        countdownLayoutParams.setMargins(0, 0, LkUtils.dp2px(this.context, 10), 0);
+        this.addView(this.countdownText, countdownLayoutParams);
         this.countdownText.setTextColor(Color.WHITE);
         this.countdownText.setTextSize(13);
         this.countdownText.setGravity(Gravity.CENTER_VERTICAL);
-        LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, LayoutParams.MATCH_PARENT);
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        LayoutParams adIconLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        adIconLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        adIconLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         int margin = LkUtils.dp2px(this.context, 2);
-        layoutParams.setMargins(margin, 0, 0, margin);
-        this.addView(this.adIcon, layoutParams);
+        adIconLayoutParams.setMargins(margin, 0, 0, margin);
+        this.addView(this.adIcon, adIconLayoutParams);
         this.adIcon.setImageResource(ResourceUtils.getResourceId(this.context, "drawable", "lk_icon_ad"));
         this.setVisibility(View.INVISIBLE);
         this.bgImage.setOnTouchListener(new OnTouchListener() {
+            @Override
             public final boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (!LkUtils.isFastClick()) {
-                        reportClick(1);
+                        reportEvent(1);
                         if (handler != null && countdownRunnable != null) {
                             handler.removeCallbacks(countdownRunnable);
                         }
@@ -156,10 +158,11 @@ public class LkShView extends RelativeLayout {
             }
         });
         this.gifView.setOnTouchListener(new OnTouchListener() {
+            @Override
             public final boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (!LkUtils.isFastClick()) {
-                        reportClick(1);
+                        reportEvent(1);
                         if (handler != null && countdownRunnable != null) {
                             handler.removeCallbacks(countdownRunnable);
                         }
@@ -182,6 +185,7 @@ public class LkShView extends RelativeLayout {
             }
         });
         this.closeButton.setOnClickListener(new OnClickListener() {
+            @Override
             public final void onClick(View v) {
                 if (listener != null) {
                     listener.onClose();
@@ -222,15 +226,13 @@ public class LkShView extends RelativeLayout {
     }
 
     public void loadLk(int adId) {
-        AdLoadRequest.AdRequestBuilder adRequestBuilder = new AdLoadRequest.AdRequestBuilder(this.context);
-        adRequestBuilder.setAdId(adId);
-        AdLoadRequest adRequest = adRequestBuilder.build();
+        AdLoadRequest adRequest = new AdLoadRequest.AdRequestBuilder(this.context).setAdId(adId).build();
         if (this.listener != null && TextUtils.isEmpty(adRequest.appKey)) {
             this.listener.onFail(1000, "appKey not set,are you init LkSDK ? ");
             this.finishAndJump();
         } else {
-            AdData responseModel = new AdData();
             RequestCallback callback = new RequestCallback() {
+                @Override
                 public final void onFail(int errorCode, String msg) {
                     if (listener != null) {
                         listener.onFail(errorCode, msg);
@@ -239,6 +241,7 @@ public class LkShView extends RelativeLayout {
                     finishAndJump();
                 }
 
+                @Override
                 public final void onSuccess(Object response) {
                     adData = (AdData) response;
                     if (adData.adType != 6) {
@@ -274,6 +277,7 @@ public class LkShView extends RelativeLayout {
                             }
 
                             ImageCallback imgCallback = new ImageCallback() {
+                                @Override
                                 public final void onBitmapLoaded(Bitmap bitmap) {
                                     if (!isGif) {
                                         bgImage.setVisibility(VISIBLE);
@@ -283,7 +287,7 @@ public class LkShView extends RelativeLayout {
                                             countdown = adData.duration;
                                             updateCountdown();
                                             setVisibility(VISIBLE);
-                                            reportClick(0);
+                                            reportEvent(0);
                                             countdownRunnable = new CountdownRunnable();
                                             handler.postDelayed(countdownRunnable, 1000L);
                                             if (listener != null) {
@@ -294,6 +298,7 @@ public class LkShView extends RelativeLayout {
                                     }
                                 }
 
+                                @Override
                                 public final void onGifLoaded(byte[] bytes) {
                                     if (isGif) {
                                         gifView.setVisibility(VISIBLE);
@@ -303,7 +308,7 @@ public class LkShView extends RelativeLayout {
                                             countdown = adData.duration;
                                             updateCountdown();
                                             setVisibility(VISIBLE);
-                                            reportClick(0);
+                                            reportEvent(0);
                                             countdownRunnable = new CountdownRunnable();
                                             handler.postDelayed(countdownRunnable, 1000L);
                                             if (listener != null) {
@@ -314,6 +319,7 @@ public class LkShView extends RelativeLayout {
                                     }
                                 }
 
+                                @Override
                                 public final void onLoadFailed(String msg) {
                                     if (listener != null) {
                                         listener.onFail(1010, msg);
@@ -328,8 +334,7 @@ public class LkShView extends RelativeLayout {
                     }
                 }
             };
-            RequestManager manager = RequestManager.getInstance();
-            manager.request(adRequest, responseModel, callback);
+            RequestManager.getInstance().request(adRequest, new AdData(), callback);
         }
     }
 
@@ -338,7 +343,7 @@ public class LkShView extends RelativeLayout {
     }
 
     public void setTargetClass(Activity activity, Intent targetIntent) {
-        this.activityRef = new WeakReference(activity);
+        this.activityRef = new WeakReference<>(activity);
         this.targetIntent = targetIntent;
     }
 
