@@ -69,14 +69,14 @@ public class LkWebActivity extends Activity {
     public static void start(Context context, String host, String key, String url, Intent intent, boolean wifiCancel, boolean nonWifiCancel, boolean autoOpen) {
         returnIntent = intent;
         returnIntentSent = false;
-        Intent intent2 = new Intent(context, LkWebActivity.class);
-        intent2.putExtra("url", url);
-        intent2.putExtra("host", host);
-        intent2.putExtra("key", key);
-        intent2.putExtra("wifiCancel", wifiCancel);
-        intent2.putExtra("nonWifiCancel", nonWifiCancel);
-        intent2.putExtra("autoOpen", autoOpen);
-        context.startActivity(intent2);
+        Intent pageIntent = new Intent(context, LkWebActivity.class);
+        pageIntent.putExtra("url", url);
+        pageIntent.putExtra("host", host);
+        pageIntent.putExtra("key", key);
+        pageIntent.putExtra("wifiCancel", wifiCancel);
+        pageIntent.putExtra("nonWifiCancel", nonWifiCancel);
+        pageIntent.putExtra("autoOpen", autoOpen);
+        context.startActivity(pageIntent);
     }
 
     protected void onDestroy() {
@@ -89,7 +89,7 @@ public class LkWebActivity extends Activity {
     }
 
     @RequiresApi(
-            api = 19
+            api = Build.VERSION_CODES.KITKAT
     )
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -99,23 +99,23 @@ public class LkWebActivity extends Activity {
         content.setBackgroundColor(Color.WHITE);
         content.setOrientation(LinearLayout.VERTICAL);
         this.setContentView(content);
-        RelativeLayout rl = new RelativeLayout(this.getApplicationContext());
-        int barHeigth = LkUtils.dp2px(this.getApplicationContext(), 50);
-        rl.setBackgroundColor(Color.rgb(255, 255, 255));
-        LinearLayout.LayoutParams rlLayoutParams = new android.widget.LinearLayout.LayoutParams(LkShView.LayoutParams.MATCH_PARENT, barHeigth);
-        content.addView(rl, rlLayoutParams);
+        RelativeLayout titleBar = new RelativeLayout(this.getApplicationContext());
+        int barHeight = LkUtils.dp2px(this.getApplicationContext(), 50);
+        titleBar.setBackgroundColor(Color.WHITE);
+        LinearLayout.LayoutParams titleBarLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, barHeight);
+        content.addView(titleBar, titleBarLayoutParams);
         ImageView back = new ImageView(this.getApplicationContext());
         int backPadding = LkUtils.dp2px(this.getApplicationContext(), 20);
         RelativeLayout.LayoutParams backLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         backLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        rl.addView(back, backLayoutParams);
+        titleBar.addView(back, backLayoutParams);
         back.setPadding(backPadding, 0, backPadding, 0);
         StateListDrawable backDrawable = new StateListDrawable();
         ColorDrawable pressed = new ColorDrawable(Color.argb(85, 0, 0, 0));
-        ColorDrawable normal = new ColorDrawable(0);
-        backDrawable.addState(new int[]{16842919}, pressed);
-        backDrawable.addState(new int[]{-16842919}, normal);
-        if (Build.VERSION.SDK_INT > 15) {
+        ColorDrawable normal = new ColorDrawable(Color.TRANSPARENT);
+        backDrawable.addState(new int[]{android.R.attr.state_pressed}, pressed);
+        backDrawable.addState(new int[]{-android.R.attr.state_pressed}, normal);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             back.setBackground(backDrawable);
         } else {
             back.setBackgroundDrawable(backDrawable);
@@ -127,7 +127,7 @@ public class LkWebActivity extends Activity {
         int titlePadding = LkUtils.dp2px(this.getApplicationContext(), 80);
         titleLayoutParams.setMargins(titlePadding, 0, titlePadding, 0);
         this.titleView = new TextView(this.getApplicationContext());
-        rl.addView(this.titleView, titleLayoutParams);
+        titleBar.addView(this.titleView, titleLayoutParams);
         this.titleView.setTextSize(18);
         this.titleView.setTextColor(Color.rgb(50, 50, 50));
         this.titleView.setMaxLines(2);
@@ -137,7 +137,7 @@ public class LkWebActivity extends Activity {
         this.progressBar = (ProgressBar)View.inflate(this.getApplicationContext(), ResourceUtils.getResourceId(this.getApplicationContext(), "layout", "lk_web_progressbar"), null);
         this.progressBar.setProgress(0);
         this.progressBar.setMax(100);
-        LinearLayout.LayoutParams progressLayoutParams = new android.widget.LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LkUtils.dp2px(this.getApplicationContext(), 2));
+        LinearLayout.LayoutParams progressLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LkUtils.dp2px(this.getApplicationContext(), 2));
         content.addView(this.progressBar, progressLayoutParams);
 
 
@@ -146,7 +146,7 @@ public class LkWebActivity extends Activity {
         webViewSettings.setJavaScriptEnabled(true);
         this.webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         webViewSettings.setDefaultTextEncodingName("UTF-8");
-        webViewSettings.setCacheMode(2);
+        webViewSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webViewSettings.setBuiltInZoomControls(false);
         webViewSettings.setUseWideViewPort(true);
         webViewSettings.setLoadWithOverviewMode(true);
@@ -155,7 +155,7 @@ public class LkWebActivity extends Activity {
         webViewSettings.setDomStorageEnabled(true);
         webViewSettings.setLoadsImagesAutomatically(true);
         webViewSettings.setUserAgentString(webViewSettings.getUserAgentString() + ";lkApp" + Build.VERSION.SDK_INT);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webViewSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.setDownloadListener(new LkWebActivity.DownloadHandler());
@@ -169,7 +169,7 @@ public class LkWebActivity extends Activity {
         RelativeLayout.LayoutParams errorLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         errorLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         webContentLayout.addView(this.errorView, errorLayoutParams);
-        this.reloadButton = (TextView)this.errorView.findViewById(ResourceUtils.getResourceId(this.getApplicationContext(), "id", "lk_web_reload"));
+        this.reloadButton = this.errorView.findViewById(ResourceUtils.getResourceId(this.getApplicationContext(), "id", "lk_web_reload"));
         this.errorView.setVisibility(View.GONE);
 
 
@@ -201,9 +201,9 @@ public class LkWebActivity extends Activity {
             }
         });
         this.jsBridge = new JsBridge(this, webView);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.addJavascriptInterface(this.jsBridge, "lkAndroid");
-        } else if (Build.VERSION.SDK_INT >= 11) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.removeJavascriptInterface("searchBoxJavaBridge_");
             webView.removeJavascriptInterface("accessibility");
             webView.removeJavascriptInterface("accessibilityTraversal");
@@ -211,7 +211,7 @@ public class LkWebActivity extends Activity {
 
         this.webView.setWebViewClient(new WebViewClient() {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                if (Build.VERSION.SDK_INT <= 23) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                     String url = view.getUrl();
                     if (failingUrl.equalsIgnoreCase(url) && errorCode < 0) {
                         LkWebActivity.this.pendingUrl = failingUrl;
@@ -221,7 +221,7 @@ public class LkWebActivity extends Activity {
                 }
             }
 
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 shouldOverrideUrlLoading(view, request.getUrl().toString());
                 view.onResume();
@@ -271,9 +271,6 @@ public class LkWebActivity extends Activity {
     }
 
     private final class DownloadHandler implements DownloadListener {
-        private DownloadHandler() {
-        }
-
         public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
             if (url.endsWith(".apk")) {
                 DownloadManager.getInstance().init(LkWebActivity.this.getApplicationContext());
