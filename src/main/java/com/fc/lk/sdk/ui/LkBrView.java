@@ -58,8 +58,8 @@ public class LkBrView extends RelativeLayout implements BaseListener {
                 ResourceUtils.getStyleable(context, "Br_size"), 0, 0);
         // A Br_size value of 0 selects BIG; any other value, including the default of 1 when the
         // attribute is absent, selects SMALL.
-        int t = ta.getInt(ResourceUtils.getResourceId(context, "styleable", "LkBrView_Br_size"), 1);
-        if (t == 0) {
+        int sizeValue = ta.getInt(ResourceUtils.getResourceId(context, "styleable", "LkBrView_Br_size"), 1);
+        if (sizeValue == 0) {
             size = BrSize.BIG;
         } else {
             size = BrSize.SMALL;
@@ -175,7 +175,7 @@ public class LkBrView extends RelativeLayout implements BaseListener {
             AdRequest request = builder.build();
             RequestManager.getInstance().request(request, new ClickReportParser(), new RequestCallback() {
                 @Override
-                public void onSuccess(Object event) {
+                public void onSuccess(Object data) {
                 }
 
                 @Override
@@ -203,8 +203,8 @@ public class LkBrView extends RelativeLayout implements BaseListener {
         } else {
             RequestManager.getInstance().request(request, new AdData(), new RequestCallback() {
                 @Override
-                public void onSuccess(Object event) {
-                    adInfo = (AdData) event;
+                public void onSuccess(Object data) {
+                    adInfo = (AdData) data;
                     // the view size decides which banner ad type it accepts
                     boolean chkType = false;
                     if (size != null) {
@@ -330,9 +330,8 @@ public class LkBrView extends RelativeLayout implements BaseListener {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
-        // Because size's fields are integers, the division runs in int before widening to float,
-        // so the fraction is truncated just as in the constructor.
-        float h = width * size.height / size.width;
-        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) h, MeasureSpec.EXACTLY));
+        // Integer division truncates the fraction, just as in the constructor.
+        int h = width * size.height / size.width;
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
     }
 }

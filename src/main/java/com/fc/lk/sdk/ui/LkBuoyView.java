@@ -159,7 +159,7 @@ public class LkBuoyView extends RelativeLayout implements BaseListener {
             AdRequest request = builder.build();
             RequestManager.getInstance().request(request, new ClickReportParser(), new RequestCallback() {
                 @Override
-                public void onSuccess(Object event) {
+                public void onSuccess(Object data) {
                 }
 
                 @Override
@@ -184,8 +184,8 @@ public class LkBuoyView extends RelativeLayout implements BaseListener {
         } else {
             RequestManager.getInstance().request(request, new AdData(), new RequestCallback() {
                 @Override
-                public void onSuccess(Object event) {
-                    adInfo = (AdData) event;
+                public void onSuccess(Object data) {
+                    adInfo = (AdData) data;
                     // This view accepts only ad types 4 and 5. Any other type is reported as a
                     // mismatch and the view stays hidden.
                     if (adInfo.adType != 4 && adInfo.adType != 5) {

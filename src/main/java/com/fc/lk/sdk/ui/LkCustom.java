@@ -27,9 +27,7 @@ public class LkCustom {
      * silently discarded.
      */
     public void destory() {
-        if (listener != null) {
-            listener = null;
-        }
+        listener = null;
     }
 
     public void loadLk(int adid) {
@@ -44,8 +42,8 @@ public class LkCustom {
         } else {
             RequestManager.getInstance().request(request, new AdData(), new RequestCallback() {
                 @Override
-                public void onSuccess(Object event) {
-                    adInfo = (AdData) event;
+                public void onSuccess(Object data) {
+                    adInfo = (AdData) data;
                     if (adInfo.adType == 99) {
                         // This re-check covers destory being called while the request is still in
                         // flight.
