@@ -66,7 +66,7 @@ public class DownloadManager {
         if (this.context != appContext) {
             this.context = appContext;
             IntentFilter filter = new IntentFilter(ACTION_INSTALL_STATUS);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 appContext.registerReceiver(installStatusReceiver, filter,
                         Context.RECEIVER_NOT_EXPORTED);
             } else {
@@ -128,7 +128,7 @@ public class DownloadManager {
             session.fsync(out);
             out.close();
             Intent status = new Intent(ACTION_INSTALL_STATUS).setPackage(context.getPackageName());
-            int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
             session.commit(PendingIntent.getBroadcast(context, sessionId, status, flags)
                     .getIntentSender());
         } finally {
